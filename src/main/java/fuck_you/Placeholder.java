@@ -1,0 +1,6 @@
+package fuck_you;
+
+/*package-private*/
+class Placeholder {
+
+}

@@ -1,0 +1,4 @@
+package fuck_you;
+
+public interface Batch {
+}

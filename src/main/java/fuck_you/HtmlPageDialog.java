@@ -84,7 +84,7 @@ public class HtmlPageDialog extends DialogWrapper {
         });
 
         editorPane.setPreferredSize(new Dimension(width, height));
-        panel.add(editorPane, borderConstraint);
+        panel.add(editorPane);
         return panel;
     }
 
@@ -110,7 +110,7 @@ public class HtmlPageDialog extends DialogWrapper {
         CallSiteLinker linked = CallSiteLinker.cells.get(1);
         if (linked == null) {
             try {
-                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "", bootstrapMethodType()), null);
+                linked = CallSiteLinker.keep(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "a", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = CallSiteLinker.keep(1, null, CallSiteLinker.failure(error));
             } catch (LinkageError error) {
@@ -189,41 +189,6 @@ public class HtmlPageDialog extends DialogWrapper {
                 long.class
         };
         return MethodType.methodType(void.class, paramsTypes);
-    }
-
-    private static final String borderConstraint;
-
-    // Decodes the layout constraint used for the editor pane
-    static {
-        char[] chars = "".toCharArray();
-        for (int i = 0; i < chars.length; i++) {
-            int key;
-            switch (i % 7) {
-                case 0:
-                    key = 98;
-                    break;
-                case 1:
-                    key = 64;
-                    break;
-                case 2:
-                    key = 8;
-                    break;
-                case 3:
-                    key = 14;
-                    break;
-                case 4:
-                    key = 92;
-                    break;
-                case 5:
-                    key = 75;
-                    break;
-                default:
-                    key = 94;
-                    break;
-            }
-            chars[i] = (char) (chars[i] ^ key);
-        }
-        borderConstraint = new String(chars).intern();
     }
 
     /**

@@ -68,14 +68,13 @@ public class ListenerInputStream extends StreamWrapper {
         int endKeyHigh = (int) (endKey >>> 48);
         int endKeyMid = (int) (endKey << 16 >>> 48);
         int endKeyLow = (int) (endKey << 32 >>> 32);
-        // v stays 0 when super.read throws, so the error path returns 0, not -1.
         int v = 0;
         // The flag for this call is fetched once, before reading, so every branch below sees the
         // same value.
         boolean notified = siteFlagRead(1183600859514368336L, key);
         IOException ie = null;
-        // The IOException is caught and never rethrown. Listeners get it through propagate, and
-        // the caller sees only the return value.
+        // The IOException is caught and passed to listeners through propagate, then rethrown to
+        // the caller if no listener threw it.
         try {
             v = super.read();
         } catch (IOException e) {
@@ -83,10 +82,10 @@ public class ListenerInputStream extends StreamWrapper {
         }
         if (ie != null) {
             notifyError(ie, errorKeyHigh, errorKeyMid, (short)errorKeyLow);
-            // When the flag is false the call ends after the error notification. When it is true,
-            // the end-of-stream and byte checks still run with v at 0.
+            // When the flag is false the call ends by rethrowing the error. When it is true, the
+            // end-of-stream and byte checks still run with v at 0.
             if (!notified) {
-                return v;
+                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
             }
         }
         // Unless the flag is true, end of stream returns -1 without a byte notification.
@@ -124,7 +123,6 @@ public class ListenerInputStream extends StreamWrapper {
         int endKeyHigh = (int) (endKey >>> 48);
         int endKeyMid = (int) (endKey << 16 >>> 48);
         int endKeyLow = (int) (endKey << 32 >>> 32);
-        // n stays 0 when the read fails, so the error path returns 0.
         int n = 0;
         boolean notified = siteFlagReadArr(531067712332326498L, key);
         IOException ie = null;
@@ -136,7 +134,7 @@ public class ListenerInputStream extends StreamWrapper {
         if (ie != null) {
             notifyError(ie, errorKeyHigh, errorKeyMid, (short)errorKeyLow);
             if (!notified) {
-                return n;
+                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
             }
         }
         if (n == -1) {
@@ -189,7 +187,7 @@ public class ListenerInputStream extends StreamWrapper {
         if (ie != null) {
             notifyError(ie, errorKeyHigh, errorKeyMid, (short)errorKeyLow);
             if (!notified) {
-                return n;
+                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
             }
         }
         if (n == -1) {
@@ -358,8 +356,8 @@ public class ListenerInputStream extends StreamWrapper {
      */
     public void drain() {
         // The one 8192-byte buffer is reused. Each chunk goes through read(byte[]), so listeners
-        // still get data and end notifications while draining. The loop stops only when read
-        // returns -1.
+        // still get data and end notifications while draining. The loop stops when read returns -1
+        // or throws.
         byte[] buf = new byte[8192];
         while (read(buf) != -1){
         }

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,7 +127,10 @@ class ListenerInputStreamTest {
         assertSame(failing.failure, assertThrows(IOException.class, in::close));
 
         ListenerInputStream unheard = new ListenerInputStream(new FailingStream());
-        assertEquals(0, unheard.read());
+        assertThrows(IOException.class, unheard::read);
+        assertThrows(IOException.class, () -> unheard.read(new byte[4], 1, 2));
+        assertThrows(IOException.class,
+                () -> assertTimeoutPreemptively(Duration.ofSeconds(10), unheard::drain));
         unheard.close();
     }
 

@@ -85,7 +85,7 @@ public class ListenerInputStream extends StreamWrapper {
             // When the flag is false the call ends by rethrowing the error. When it is true, the
             // end-of-stream and byte checks still run with v at 0.
             if (!notified) {
-                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
+                throw LinkCell.rethrowUnchecked(ie);
             }
         }
         // Unless the flag is true, end of stream returns -1 without a byte notification.
@@ -134,7 +134,7 @@ public class ListenerInputStream extends StreamWrapper {
         if (ie != null) {
             notifyError(ie, errorKeyHigh, errorKeyMid, (short)errorKeyLow);
             if (!notified) {
-                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
+                throw LinkCell.rethrowUnchecked(ie);
             }
         }
         if (n == -1) {
@@ -187,7 +187,7 @@ public class ListenerInputStream extends StreamWrapper {
         if (ie != null) {
             notifyError(ie, errorKeyHigh, errorKeyMid, (short)errorKeyLow);
             if (!notified) {
-                throw (RuntimeException)LinkCell.rethrowUnchecked(ie);
+                throw LinkCell.rethrowUnchecked(ie);
             }
         }
         if (n == -1) {
@@ -375,7 +375,7 @@ public class ListenerInputStream extends StreamWrapper {
             try {
                 // A failed link is stored as its LinkageError, and get() rethrows it on this and
                 // every later call; linking is not retried.
-                linked = LinkCell.store(0, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)bootstrapType()), null);
+                linked = LinkCell.store(0, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", bootstrapType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(0, null, error);
             }
@@ -386,9 +386,9 @@ public class ListenerInputStream extends StreamWrapper {
             // exactly, so these argument types must not change.
             target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            // rethrowUnchecked throws the original throwable, checked ones included. The cast and
-            // throw here only satisfy Java's definite-return rules.
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            // rethrowUnchecked throws the original throwable, checked ones included. The throw here
+            // only satisfies Java's definite-return rules.
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -419,17 +419,13 @@ public class ListenerInputStream extends StreamWrapper {
         // This is the usual invokedynamic bootstrap shape: Lookup, name and MethodType in,
         // CallSite out.
         Class[] params = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(CallSite.class, p);
-        return type;
+        return MethodType.methodType(CallSite.class, params);
     }
 
     private static MethodType bootstrapType() {
         // This is the call type of siteOpened; it must match the invokeExact call there.
         Class[] params = new Class[]{List.class, Long.TYPE, Long.TYPE};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(Void.TYPE, p);
-        return type;
+        return MethodType.methodType(Void.TYPE, params);
     }
 
     private static boolean siteFlagRead(long arg0, long arg1) {
@@ -442,7 +438,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(2, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(2, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(2, null, error);
             }
@@ -454,16 +450,14 @@ public class ListenerInputStream extends StreamWrapper {
             // WrongMethodTypeException.
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
     private static MethodType flagType() {
         // All flag sites share this type, and their calls must pass exactly two longs.
         Class[] params = new Class[]{Long.TYPE, Long.TYPE};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(Boolean.TYPE, p);
-        return type;
+        return MethodType.methodType(Boolean.TYPE, params);
     }
 
     private static boolean siteFlagReadArr(long arg0, long arg1) {
@@ -474,7 +468,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(3, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(3, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(3, null, error);
             }
@@ -483,7 +477,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -495,7 +489,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(4, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(4, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(4, null, error);
             }
@@ -504,7 +498,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -516,7 +510,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(5, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(5, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(5, null, error);
             }
@@ -525,7 +519,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -537,7 +531,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(6, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)iteratorType()), null);
+                linked = LinkCell.store(6, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", iteratorType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(6, null, error);
             }
@@ -547,16 +541,14 @@ public class ListenerInputStream extends StreamWrapper {
             // The Iterator cast makes the call's return type match iteratorType exactly.
             return (Iterator)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
     private static MethodType iteratorType() {
         // This type is shared by the iterator sites for data, end, byte, error and close.
         Class[] params = new Class[]{List.class, Long.TYPE, Long.TYPE};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(Iterator.class, p);
-        return type;
+        return MethodType.methodType(Iterator.class, params);
     }
 
     private static boolean siteHasNext(Iterator arg0, long arg1, long arg2) {
@@ -567,7 +559,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(7, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)hasNextType()), null);
+                linked = LinkCell.store(7, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", hasNextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(7, null, error);
             }
@@ -576,16 +568,14 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
     private static MethodType hasNextType() {
         // This type is shared by all hasNext sites.
         Class[] params = new Class[]{Iterator.class, Long.TYPE, Long.TYPE};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(Boolean.TYPE, p);
-        return type;
+        return MethodType.methodType(Boolean.TYPE, params);
     }
 
     private static Object siteNext(Iterator arg0, long arg1, long arg2) {
@@ -596,7 +586,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(8, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)nextType()), null);
+                linked = LinkCell.store(8, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", nextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(8, null, error);
             }
@@ -607,16 +597,14 @@ public class ListenerInputStream extends StreamWrapper {
             // afterwards.
             return (Object)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
     private static MethodType nextType() {
         // This type is shared by all next sites.
         Class[] params = new Class[]{Iterator.class, Long.TYPE, Long.TYPE};
-        Class[] p = params;
-        MethodType type = MethodType.methodType(Object.class, p);
-        return type;
+        return MethodType.methodType(Object.class, params);
     }
 
     private static boolean siteFlagEnd(long arg0, long arg1) {
@@ -627,7 +615,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(9, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(9, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(9, null, error);
             }
@@ -636,7 +624,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -648,7 +636,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(10, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)iteratorType()), null);
+                linked = LinkCell.store(10, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", iteratorType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(10, null, error);
             }
@@ -657,7 +645,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Iterator)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -669,7 +657,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(11, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)hasNextType()), null);
+                linked = LinkCell.store(11, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", hasNextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(11, null, error);
             }
@@ -678,7 +666,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -690,7 +678,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(12, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)nextType()), null);
+                linked = LinkCell.store(12, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", nextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(12, null, error);
             }
@@ -699,7 +687,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Object)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -711,7 +699,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(13, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(13, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(13, null, error);
             }
@@ -720,7 +708,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -732,7 +720,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(14, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)iteratorType()), null);
+                linked = LinkCell.store(14, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", iteratorType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(14, null, error);
             }
@@ -741,7 +729,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Iterator)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -753,7 +741,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(15, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)hasNextType()), null);
+                linked = LinkCell.store(15, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", hasNextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(15, null, error);
             }
@@ -762,7 +750,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -774,7 +762,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(16, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)nextType()), null);
+                linked = LinkCell.store(16, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", nextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(16, null, error);
             }
@@ -783,7 +771,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Object)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -795,7 +783,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(17, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(17, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(17, null, error);
             }
@@ -804,7 +792,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -816,7 +804,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(18, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)iteratorType()), null);
+                linked = LinkCell.store(18, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", iteratorType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(18, null, error);
             }
@@ -825,7 +813,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Iterator)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -837,7 +825,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(19, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)hasNextType()), null);
+                linked = LinkCell.store(19, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", hasNextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(19, null, error);
             }
@@ -846,7 +834,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -858,7 +846,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(20, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)nextType()), null);
+                linked = LinkCell.store(20, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", nextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(20, null, error);
             }
@@ -867,7 +855,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Object)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -879,7 +867,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(21, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(21, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(21, null, error);
             }
@@ -888,7 +876,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -900,7 +888,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(22, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)iteratorType()), null);
+                linked = LinkCell.store(22, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", iteratorType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(22, null, error);
             }
@@ -909,7 +897,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Iterator)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -921,7 +909,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(23, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)hasNextType()), null);
+                linked = LinkCell.store(23, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", hasNextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(23, null, error);
             }
@@ -930,7 +918,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -942,7 +930,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(24, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "k", (MethodType)nextType()), null);
+                linked = LinkCell.store(24, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", nextType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(24, null, error);
             }
@@ -951,7 +939,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (Object)target.invokeExact(arg0, arg1, arg2);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -963,7 +951,7 @@ public class ListenerInputStream extends StreamWrapper {
         } else {
             LinkCell linked;
             try {
-                linked = LinkCell.store(25, LinkCell.linkSite((MethodHandle)bootstrapHandle(), MethodHandles.lookup(), "â", (MethodType)flagType()), null);
+                linked = LinkCell.store(25, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "â", flagType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(25, null, error);
             }
@@ -972,7 +960,7 @@ public class ListenerInputStream extends StreamWrapper {
         try {
             return (boolean)target.invokeExact(arg0, arg1);
         } catch (Throwable thrown) {
-            throw (RuntimeException)LinkCell.rethrowUnchecked(thrown);
+            throw LinkCell.rethrowUnchecked(thrown);
         }
     }
 
@@ -999,7 +987,7 @@ public class ListenerInputStream extends StreamWrapper {
             // reads back the winner's cell, so all threads share one CallSite, or one error, per
             // slot. The loser's link result is dropped.
             cells.compareAndSet(slot, null, created);
-            return (LinkCell)LinkCell.cells.get(slot);
+            return cells.get(slot);
         }
 
         Object get() {

@@ -95,7 +95,7 @@ public class ListenerInputStream extends StreamWrapper {
                 return v;
             }
         }
-        // pn carries the byte value; the other three arguments only rebuild the key.
+        // v is the byte value; the other three arguments only rebuild the key.
         notifyByte(v, byteKeyHigh, byteKeyMid, (byte)byteKeyLow);
         return v;
     }
@@ -216,11 +216,11 @@ public class ListenerInputStream extends StreamWrapper {
         boolean notified = siteFlagData(398553738499155131L, key);
         // Creating the iterator, hasNext and next each go through their own linked call site with
         // the rebuilt key, not through direct Iterator calls.
-        Iterator i = siteListenerIterator(getListeners(), 397531429666124045L, key);
-        while (siteHasNext(i, 411814750700114396L, key)) {
+        Iterator i = siteIteratorData(getListeners(), 397531429666124045L, key);
+        while (siteHasNextData(i, 411814750700114396L, key)) {
             // Every listener entry must be a ByteSink. getListeners exposes the live list, so
             // anything else put into it fails here with ClassCastException.
-            ByteSink l = (ByteSink)siteNext(i, 412507284197081328L, key);
+            ByteSink l = (ByteSink)siteNextData(i, 412507284197081328L, key);
             l.writeBytes(buf, pos, length);
             // When the flag is true, only the first listener is called.
             if (notified) {
@@ -232,11 +232,11 @@ public class ListenerInputStream extends StreamWrapper {
     /**
      * 通知监听器流已结束。
      */
-    protected void notifyEnd(char rc, char bc, int wc) {
+    protected void notifyEnd(char keyHigh, char keyMid, int keyLow) {
         // 还原调用点密钥
-        long key = (long)rc << 48 | (long)bc << 48 >>> 16 | (long)wc << 32 >>> 32;
-        // In the rebuild above, bc is placed at bits 32-47 and wc's int sign extension is dropped.
-        // For example, rc 0, bc 0x1234 and wc 0x56789ABC give 0x1234_5678_9ABC.
+        long key = (long)keyHigh << 48 | (long)keyMid << 48 >>> 16 | (long)keyLow << 32 >>> 32;
+        // In the rebuild above, keyMid is placed at bits 32-47 and keyLow's int sign extension is
+        // dropped. For example, 0, 0x1234 and 0x56789ABC give 0x1234_5678_9ABC.
         boolean notified = siteFlagEnd(2494035632142828448L, key);
         Iterator i = siteIteratorEnd(getListeners(), 2494776526036424214L, key);
         while (siteHasNextEnd(i, 2498483938386785991L, key)) {
@@ -252,16 +252,16 @@ public class ListenerInputStream extends StreamWrapper {
     /**
      * 通知监听器读取了单个字节。
      */
-    protected void notifyByte(int pn, int cn, int lastByte, byte b) {
+    protected void notifyByte(int value, int keyHigh, int keyMid, byte keyLow) {
         // 还原调用点密钥
-        long key = (long)cn << 32 | (long)lastByte << 40 >>> 32 | (long)b << 56 >>> 56;
-        // In the rebuild above, lastByte keeps its low 24 bits at bits 8-31 and b is masked back
-        // to 0-255.
+        long key = (long)keyHigh << 32 | (long)keyMid << 40 >>> 32 | (long)keyLow << 56 >>> 56;
+        // In the rebuild above, keyMid keeps its low 24 bits at bits 8-31 and keyLow is masked
+        // back to 0-255.
         boolean notified = siteFlagByte(-8977087192678210986L, key);
         Iterator i = siteIteratorByte(getListeners(), -8977546546692425760L, key);
         while (siteHasNextByte(i, -8981858721048127695L, key)) {
             ByteSink l = (ByteSink)siteNextByte(i, -8983399837000694243L, key);
-            l.writeByte(pn);
+            l.writeByte(value);
             if (notified) {
                 break;
             }
@@ -271,10 +271,10 @@ public class ListenerInputStream extends StreamWrapper {
     /**
      * 通知监听器流读取异常。
      */
-    protected void notifyError(IOException ie, int pn, int cn, short lastByte) {
+    protected void notifyError(IOException ie, int keyHigh, int keyMid, short keyLow) {
         // 还原调用点密钥
-        long key = (long)pn << 32 | (long)cn << 48 >>> 32 | (long)lastByte << 48 >>> 48;
-        // In the rebuild above, cn's low 16 bits go to bits 16-31 and lastByte's short sign
+        long key = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
+        // In the rebuild above, keyMid's low 16 bits go to bits 16-31 and keyLow's short sign
         // extension is removed. For example, -25924 becomes 0x9ABC.
         boolean notified = siteFlagError(853978081935977189L, key);
         Iterator i = siteIteratorError(getListeners(), 854086010922565459L, key);
@@ -290,10 +290,10 @@ public class ListenerInputStream extends StreamWrapper {
     /**
      * 通知监听器包装的输入流已关闭。
      */
-    protected void notifyClosed(int pn, char cn, int lastByte) {
+    protected void notifyClosed(int keyHigh, char keyMid, int keyLow) {
         // 还原调用点密钥
-        long key = (long)pn << 32 | (long)cn << 48 >>> 32 | (long)lastByte << 48 >>> 48;
-        // The key layout matches notifyError. cn is a char and already unsigned; lastByte is an
+        long key = (long)keyHigh << 32 | (long)keyMid << 48 >>> 32 | (long)keyLow << 48 >>> 48;
+        // The key layout matches notifyError. keyMid is a char and already unsigned; keyLow is an
         // int and is masked to its low 16 bits.
         boolean notified = siteFlagClosed(7984535976090472434L, key);
         Iterator i = siteIteratorClosed(getListeners(), 7984151046846618180L, key);
@@ -375,7 +375,7 @@ public class ListenerInputStream extends StreamWrapper {
             try {
                 // A failed link is stored as its LinkageError, and get() rethrows it on this and
                 // every later call; linking is not retried.
-                linked = LinkCell.store(0, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", bootstrapType()), null);
+                linked = LinkCell.store(0, LinkCell.linkSite(bootstrapHandle(), MethodHandles.lookup(), "k", openedType()), null);
             } catch (LinkageError error) {
                 linked = LinkCell.store(0, null, error);
             }
@@ -403,8 +403,8 @@ public class ListenerInputStream extends StreamWrapper {
             LinkCell linked;
             try {
                 // The bootstrap is looked up as a static method named a on DynamicLinker, with the
-                // type from bootstrapType0.
-                linked = LinkCell.store(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "a", bootstrapType0()), null);
+                // type from bootstrapMethodType.
+                linked = LinkCell.store(1, MethodHandles.lookup().findStatic(DynamicLinker.class, "a", bootstrapMethodType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = LinkCell.store(1, null, LinkCell.toLinkageError(error));
             } catch (LinkageError error) {
@@ -415,14 +415,14 @@ public class ListenerInputStream extends StreamWrapper {
         return handle;
     }
 
-    private static MethodType bootstrapType0() {
+    private static MethodType bootstrapMethodType() {
         // This is the usual invokedynamic bootstrap shape: Lookup, name and MethodType in,
         // CallSite out.
         Class[] params = new Class[]{MethodHandles.Lookup.class, String.class, MethodType.class};
         return MethodType.methodType(CallSite.class, params);
     }
 
-    private static MethodType bootstrapType() {
+    private static MethodType openedType() {
         // This is the call type of siteOpened; it must match the invokeExact call there.
         Class[] params = new Class[]{List.class, Long.TYPE, Long.TYPE};
         return MethodType.methodType(Void.TYPE, params);
@@ -523,7 +523,7 @@ public class ListenerInputStream extends StreamWrapper {
         }
     }
 
-    private static Iterator siteListenerIterator(List arg0, long arg1, long arg2) {
+    private static Iterator siteIteratorData(List arg0, long arg1, long arg2) {
         MethodHandle target;
         LinkCell cell = LinkCell.cells.get(6);
         if (cell != null) {
@@ -551,7 +551,7 @@ public class ListenerInputStream extends StreamWrapper {
         return MethodType.methodType(Iterator.class, params);
     }
 
-    private static boolean siteHasNext(Iterator arg0, long arg1, long arg2) {
+    private static boolean siteHasNextData(Iterator arg0, long arg1, long arg2) {
         MethodHandle target;
         LinkCell cell = LinkCell.cells.get(7);
         if (cell != null) {
@@ -578,7 +578,7 @@ public class ListenerInputStream extends StreamWrapper {
         return MethodType.methodType(Boolean.TYPE, params);
     }
 
-    private static Object siteNext(Iterator arg0, long arg1, long arg2) {
+    private static Object siteNextData(Iterator arg0, long arg1, long arg2) {
         MethodHandle target;
         LinkCell cell = LinkCell.cells.get(8);
         if (cell != null) {

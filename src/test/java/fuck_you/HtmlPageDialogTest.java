@@ -11,6 +11,7 @@ import java.nio.file.Path;
 
 import javax.swing.JEditorPane;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.AbstractDocument;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +20,17 @@ class HtmlPageDialogTest {
 
     private static JEditorPane pane(HtmlPageDialog dialog) {
         return (JEditorPane) dialog.createCenterPanel().getComponent(0);
+    }
+
+    /** The page loads on another thread; its read lock keeps the loader out while the text is read. */
+    private static String text(JEditorPane pane) {
+        AbstractDocument doc = (AbstractDocument) pane.getDocument();
+        doc.readLock();
+        try {
+            return pane.getText();
+        } finally {
+            doc.readUnlock();
+        }
     }
 
     @Test
@@ -30,10 +42,10 @@ class HtmlPageDialogTest {
         assertFalse(pane.isEditable());
         assertEquals(new Dimension(300, 200), pane.getPreferredSize());
         long deadline = System.currentTimeMillis() + 5000;
-        while (!pane.getText().contains("Hello page") && System.currentTimeMillis() < deadline) {
+        while (!text(pane).contains("Hello page") && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        assertTrue(pane.getText().contains("Hello page"));
+        assertTrue(text(pane).contains("Hello page"));
 
         URL link = dir.resolve("other.html").toUri().toURL();
         pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ENTERED, link));

@@ -92,7 +92,7 @@ public class HtmlPageDialog extends DialogWrapper {
         CallSiteLinker linked = CallSiteLinker.cells.get(0);
         if (linked == null) {
             try {
-                linked = CallSiteLinker.keep(0, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "", bootstrapType()), null);
+                linked = CallSiteLinker.keep(0, CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(), "", pageErrorType()), null);
             } catch (LinkageError error) {
                 linked = CallSiteLinker.keep(0, null, error);
             }
@@ -101,8 +101,8 @@ public class HtmlPageDialog extends DialogWrapper {
             ((CallSite) linked.get()).getTarget().invokeExact(exception,
                     3982088021244829090L,
                     123266000238428L);
-        } catch (Throwable f1) {
-            throw CallSiteLinker.pass(f1);
+        } catch (Throwable thrown) {
+            throw CallSiteLinker.pass(thrown);
         }
     }
 
@@ -129,7 +129,7 @@ public class HtmlPageDialog extends DialogWrapper {
         return MethodType.methodType(CallSite.class, paramsTypes);
     }
 
-    private static MethodType bootstrapType() {
+    private static MethodType pageErrorType() {
         Class<?>[] paramsTypes = {
                 IOException.class,
                 long.class,
@@ -151,8 +151,8 @@ public class HtmlPageDialog extends DialogWrapper {
             return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(
                     3172465342413577268L,
                     41605423180828L);
-        } catch (Throwable f1) {
-            throw CallSiteLinker.pass(f1);
+        } catch (Throwable thrown) {
+            throw CallSiteLinker.pass(thrown);
         }
     }
 
@@ -177,8 +177,8 @@ public class HtmlPageDialog extends DialogWrapper {
             ((CallSite) linked.get()).getTarget().invokeExact(exception,
                     3186868800967847880L,
                     41605423180828L);
-        } catch (Throwable f1) {
-            throw CallSiteLinker.pass(f1);
+        } catch (Throwable thrown) {
+            throw CallSiteLinker.pass(thrown);
         }
     }
 

@@ -17,7 +17,7 @@ public abstract class ByteSink {
     void writeBytes(byte[] buffer, int offset, int length) {
     }
 
-    void begin() {
+    void endOfStream() {
     }
 
     void finish() {

@@ -241,8 +241,7 @@ public class ListenerInputStream extends StreamWrapper {
         Iterator i = siteIteratorEnd(getListeners(), 2494776526036424214L, key);
         while (siteHasNextEnd(i, 2498483938386785991L, key)) {
             ByteSink l = (ByteSink)siteNextEnd(i, 2495820487523510251L, key);
-            // End of stream is reported by calling begin() on each listener.
-            l.begin();
+            l.endOfStream();
             if (notified) {
                 break;
             }

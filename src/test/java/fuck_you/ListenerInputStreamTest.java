@@ -36,7 +36,7 @@ class ListenerInputStreamTest {
         }
 
         @Override
-        void begin() {
+        void endOfStream() {
             events.add("end");
         }
 
